@@ -1,0 +1,64 @@
+package com.welrenex.app.client
+
+import android.content.Intent
+import android.net.Uri
+import android.net.http.SslError
+import android.webkit.SslErrorHandler
+import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
+import android.webkit.WebView
+
+class WebViewClient : android.webkit.WebViewClient() {
+
+    public override fun onReceivedSslError(
+        view: WebView?, handler: SslErrorHandler?,
+        error: SslError?
+    ) {
+        // Any certificate error aborts the load rather than proceeding.
+        handler?.cancel()
+    }
+
+    public override fun shouldOverrideUrlLoading(
+        view: WebView?,
+        request: WebResourceRequest?
+    ): Boolean {
+        // With no request URL the WebView loads as usual.
+        val uri = request?.url ?: return false
+        when (uri.scheme) {
+            "file", "http", "https" -> return false
+            "mailto" -> {
+                // Opens a compose screen, then the base class decides whether the WebView loads it
+                // too.
+                val intent = Intent(Intent.ACTION_SENDTO)
+                intent.data = Uri.parse(uri.toString())
+                view?.context?.startActivity(intent)
+                return super.shouldOverrideUrlLoading(view, request)
+            }
+
+            "tel" -> {
+                val intent = Intent(Intent.ACTION_DIAL)
+                intent.data = Uri.parse(uri.toString())
+                view?.context?.startActivity(intent)
+                return super.shouldOverrideUrlLoading(view, request)
+            }
+        }
+        // Other schemes go to an external app. A missing handler throws, and that is caught here.
+        try {
+            val intent = Intent(Intent.ACTION_VIEW, uri)
+            view?.context?.startActivity(intent)
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+        // True stops the WebView from loading the URI itself.
+        return true
+    }
+
+    public override fun shouldInterceptRequest(
+        view: WebView?,
+        request: WebResourceRequest?
+    ): WebResourceResponse? {
+        // The base result is null, so requests go over the network unchanged.
+        return super.shouldInterceptRequest(view, request)
+    }
+
+}
