@@ -1,6 +1,7 @@
 package com.welrenex.app
 
 import android.os.Looper
+import android.view.KeyEvent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -47,5 +48,23 @@ class MainActivityTest {
         assertEquals(MainActivity::class.java.name, launch?.component?.className)
         assertNull(activity.actionBar)
         assertEquals(activity.getString(R.string.app_name), activity.title)
+    }
+
+    private fun pressBack(activity: MainActivity) {
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+    }
+
+    @Test
+    fun backStepsThroughHistoryThenLeaves() {
+        val activity = startApp().get()
+        val web = activity.mWebView!!
+        shadowOf(web).pushEntryToHistory("https://www.app-host.example:666")
+        shadowOf(web).pushEntryToHistory("https://www.app-host.example:666/next")
+        pressBack(activity)
+        assertEquals(1, shadowOf(web).goBackInvocations)
+        assertFalse(activity.isFinishing)
+        pressBack(activity)
+        assertTrue(activity.isFinishing)
     }
 }
