@@ -30,7 +30,8 @@ class WebChromeClient() : android.webkit.WebChromeClient() {
         filePathCallback: ValueCallback<Array<Uri>>?, params: FileChooserParams?
     ): Boolean {
         mFilePathCallback = filePathCallback
-        val mimeType = params?.acceptTypes?.joinToString(",") ?: "*"
+        // The picker takes one MIME type: the page's only accepted one, else any file.
+        val mimeType = params?.acceptTypes?.filter { it.isNotBlank() }?.singleOrNull() ?: "*/*"
         mFileLauncher?.launch(mimeType)
         // Returning true means the answer arrives later through mFileChooser.
         return true

@@ -27,19 +27,26 @@ class WebViewClient : android.webkit.WebViewClient() {
         when (uri.scheme) {
             "file", "http", "https" -> return false
             "mailto" -> {
-                // Opens a compose screen, then the base class decides whether the WebView loads it
-                // too.
+                // Opens a compose screen; true keeps the WebView from loading the link itself.
                 val intent = Intent(Intent.ACTION_SENDTO)
                 intent.data = Uri.parse(uri.toString())
-                view?.context?.startActivity(intent)
-                return super.shouldOverrideUrlLoading(view, request)
+                try {
+                    view?.context?.startActivity(intent)
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
+                return true
             }
 
             "tel" -> {
                 val intent = Intent(Intent.ACTION_DIAL)
                 intent.data = Uri.parse(uri.toString())
-                view?.context?.startActivity(intent)
-                return super.shouldOverrideUrlLoading(view, request)
+                try {
+                    view?.context?.startActivity(intent)
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
+                return true
             }
         }
         // Other schemes go to an external app. A missing handler throws, and that is caught here.

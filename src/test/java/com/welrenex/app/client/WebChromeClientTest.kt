@@ -20,10 +20,10 @@ import org.robolectric.shadows.ShadowLog
 @RunWith(RobolectricTestRunner::class)
 class WebChromeClientTest {
 
-    // The page's file input: images and PDFs, several at once.
-    private val params = object : FileChooserParams() {
+    // The page's file input, several files at once, as WebView passes its accept list.
+    private fun params(vararg accepted: String) = object : FileChooserParams() {
         override fun getMode() = MODE_OPEN_MULTIPLE
-        override fun getAcceptTypes() = arrayOf("image/*", "application/pdf")
+        override fun getAcceptTypes() = arrayOf(*accepted)
         override fun isCaptureEnabled() = false
         override fun getTitle() = null
         override fun getFilenameHint() = null
@@ -39,22 +39,32 @@ class WebChromeClientTest {
         val pageCallback = ValueCallback<Array<Uri>> { received += it }
         val picked = arrayOf(Uri.parse("content://media/1"), Uri.parse("content://media/2"))
 
-        assertTrue(chrome.onShowFileChooser(web, pageCallback, params))
+        assertTrue(chrome.onShowFileChooser(web, pageCallback, params("image/*")))
         val picker = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_GET_CONTENT, picker.action)
         assertTrue(picker.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false))
-        assertEquals("image/*,application/pdf", picker.type)
+        assertEquals("image/*", picker.type)
         val result = Intent().apply {
             clipData = ClipData.newRawUri(null, picked[0]).apply { addItem(ClipData.Item(picked[1])) }
         }
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, result)
         assertArrayEquals(picked, received.single())
 
-        chrome.onShowFileChooser(web, pageCallback, params)
+        chrome.onShowFileChooser(web, pageCallback, params("image/*"))
         shadowOf(activity).receiveResult(
             shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null
         )
         assertEquals(0, received[1].size)
+    }
+
+    @Test
+    fun letsAnyFileBePickedForSeveralTypesOrNone() {
+        val activity = startApp().get()
+        val chrome = shadowOf(activity.mWebView).webChromeClient!!
+        for (accepted in listOf(arrayOf("image/*", "application/pdf"), arrayOf(""))) {
+            chrome.onShowFileChooser(activity.mWebView, {}, params(*accepted))
+            assertEquals("*/*", shadowOf(activity).nextStartedActivityForResult.intent.type)
+        }
     }
 
     @Test

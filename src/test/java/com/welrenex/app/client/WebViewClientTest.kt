@@ -44,15 +44,17 @@ class WebViewClientTest {
 
         assertFalse(activity.follow("https://www.app-host.example:666/page"))
         assertNull(shadowOf(activity).nextStartedActivity)
-        activity.follow("mailto:team@app-host.example")
+        assertTrue(activity.follow("mailto:team@app-host.example"))
         assertStarted(Intent.ACTION_SENDTO, "mailto:team@app-host.example")
-        activity.follow("tel:+15550100")
+        assertTrue(activity.follow("tel:+15550100"))
         assertStarted(Intent.ACTION_DIAL, "tel:+15550100")
         assertTrue(activity.follow("geo:0,0?q=cafe"))
         assertStarted(Intent.ACTION_VIEW, "geo:0,0?q=cafe")
 
         shadowOf(activity.application).checkActivities(true)
         assertTrue(activity.follow("nosuchapp:open"))
+        assertTrue(activity.follow("mailto:team@app-host.example"))
+        assertTrue(activity.follow("tel:+15550100"))
         assertNull(shadowOf(activity).nextStartedActivity)
     }
 
