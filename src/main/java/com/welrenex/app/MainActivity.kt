@@ -36,7 +36,7 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         // Activity result launchers must be registered before the activity starts, so this runs in
         // onCreate ahead of any composition.
-        registCallBack()
+        registerCallbacks()
         enableEdgeToEdge()
         setContent {
             AppTheme {
@@ -87,17 +87,17 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun registCallBack() {
+    private fun registerCallbacks() {
         mFileForResult = registerForActivityResult(
             ActivityResultContracts.GetMultipleContents(),
             mWebChromeClient.mFileChooser
         )
         mWebChromeClient.setFileLauncher(mFileForResult!!)
         // From Android 13 a platform back callback is also registered. Both back paths end in
-        // actBack.
+        // handleBack.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             mBack = OnBackInvokedCallback {
-                actBack()
+                handleBack()
             }
             onBackInvokedDispatcher.registerOnBackInvokedCallback(
                 OnBackInvokedDispatcher.PRIORITY_DEFAULT,
@@ -108,7 +108,7 @@ class MainActivity : ComponentActivity() {
             this,
             object : OnBackPressedCallback(true) {
                 override fun handleOnBackPressed() {
-                    actBack()
+                    handleBack()
                 }
             }
         )
@@ -118,7 +118,7 @@ class MainActivity : ComponentActivity() {
      * Steps back through the page history first and closes the activity only when there is no
      * earlier page.
      */
-    private fun actBack() {
+    private fun handleBack() {
         if (mWebView?.canGoBack() == true) {
             mWebView?.goBack()
         } else {
