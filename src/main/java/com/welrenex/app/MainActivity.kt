@@ -41,11 +41,10 @@ class MainActivity : ComponentActivity() {
         setContent {
             AppTheme {
                 Scaffold(modifier = Modifier.fillMaxSize().imePadding()) { innerPadding ->
-                    val ctx = this@MainActivity
                     // Keyed on the activity so recomposition reuses the same factory. AndroidView
                     // calls it once to build the WebView, which is also kept in mWebView for back
                     // navigation.
-                    val webViewFactory = remember(ctx) {
+                    val webViewFactory = remember(this@MainActivity) {
                         { context: Context ->
                             WebView(context).also { web ->
                                 mWebView = web

@@ -1,7 +1,6 @@
 package com.welrenex.app.client
 
 import android.content.Intent
-import android.net.Uri
 import android.net.http.SslError
 import android.webkit.SslErrorHandler
 import android.webkit.WebResourceRequest
@@ -29,7 +28,7 @@ class WebViewClient : android.webkit.WebViewClient() {
             "mailto" -> {
                 // Opens a compose screen; true keeps the WebView from loading the link itself.
                 val intent = Intent(Intent.ACTION_SENDTO)
-                intent.data = Uri.parse(uri.toString())
+                intent.data = uri
                 try {
                     view?.context?.startActivity(intent)
                 } catch (e: Exception) {
@@ -40,7 +39,7 @@ class WebViewClient : android.webkit.WebViewClient() {
 
             "tel" -> {
                 val intent = Intent(Intent.ACTION_DIAL)
-                intent.data = Uri.parse(uri.toString())
+                intent.data = uri
                 try {
                     view?.context?.startActivity(intent)
                 } catch (e: Exception) {
